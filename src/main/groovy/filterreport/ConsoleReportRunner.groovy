@@ -8,15 +8,24 @@
  */
 package filterreport
 
+import groovy.sql.Sql
+
 /**
  * Runs a report script from the console, prompting the user between the
  * {@link SqlFilterReport#ACTION_GET_FILTERS} and {@link SqlFilterReport#ACTION_GET_REPORT} passes.
  */
  class ConsoleReportRunner {
   def reader = System.in.newReader()
+  Sql sql
 
   static main(String[] args) {
-		new ConsoleReportRunner().run(file: 'C:\\var\\code\\prsnl\\filter_rprt\\src\\main\\groovy\\filterreport\\run\\R3.groovy')
+		new ConsoleReportRunner(sql: openSql()).run(file: args[0])
+  }
+
+  /** the database that the reports read as sql, from the system properties db.url, db.user and db.password */
+  static Sql openSql() {
+    Sql.newInstance(System.getProperty('db.url', 'jdbc:mysql://localhost:3306/oxdsnv?autoReconnect=true&useUnicode=true&characterEncoding=UTF8'),
+            System.getProperty('db.user', 'root'), System.getProperty('db.password', ''), 'com.mysql.jdbc.Driver')
   }
   
   /**
@@ -27,7 +36,7 @@ package filterreport
    */
   def run(final Map params) {
 	  File reportFile = getScriptObject(params)
-  	def shell = getShell(SqlFilterReport.ACTION_GET_FILTERS)	
+  	def shell = getShell(SqlFilterReport.ACTION_GET_FILTERS, [sql: sql])	
   	SqlFilterReport filter = shell.evaluate(reportFile) as SqlFilterReport
   
 	//get the filters
@@ -52,7 +61,7 @@ package filterreport
     }
 	
 	//run the report
-    shell = getShell(SqlFilterReport.ACTION_GET_REPORT, [p_filter: filter])
+    shell = getShell(SqlFilterReport.ACTION_GET_REPORT, [p_filter: filter, sql: sql])
     def report = shell.evaluate(reportFile) 
     return report.show()
   }

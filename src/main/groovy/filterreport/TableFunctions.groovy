@@ -331,7 +331,7 @@ order by sub_county"""
       WHERE district IS NOT NULL AND #where#
 """
         def grade = {Map attrs ->
-            def indName = "${attrs.indicator}_${this.postFix}"
+            def indName = "${attrs.indicator}_"
             """
  sum(_1_${indName}) / (sum(_1_${indName}) + sum(_0_${indName})) * 100 as i_${indName},
  sum(_1_${indName}) as num_1_${indName},
@@ -351,7 +351,7 @@ ${expression}
      * Replaces any point-source base cached by qPsIndicator, so a later qOverAllPs joins against
      * this table instead.
      */
-    static def districtScIndicator(Map ids, String ... extraCols = []) {
+    static def districtScIndicator(List<Map> ids, String ... extraCols = []) {
         def stmt = {Map attr ->
             """
     ${attr._1_fx}   AS _1_${attr.indicator}_ps,
@@ -384,7 +384,7 @@ ${expression}
                 "          AND _28WSSBQ6_1 != 'dont_know'\n" +
                 "          AND _28WSSBQ6_1 != 'dont_know')"
 
-        println qTapIndicator("${clean}", "!(${clean}) and $notNull ", "ep_t")
+        println qTapIndicator([[indicator: 'ep', _1_fx: "${clean}", _0_fx: "!(${clean}) and $notNull "]])
 
     }
 

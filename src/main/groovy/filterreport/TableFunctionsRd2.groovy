@@ -326,7 +326,7 @@ order by sub_county"""
     def notNull = """(tp._38tcq2_9 != 'dont_know'
           AND _28WSSBQ6_1 != 'dont_know'
           AND _28WSSBQ6_1 != 'dont_know')"""
-    println qTapIndicator("$clean", "!($clean) and $notNull ", "ep_t")
+    println qTapIndicator([[indicator: 'ep', _1_fx: "$clean", _0_fx: "!($clean) and $notNull "]])
   }
 
   /**

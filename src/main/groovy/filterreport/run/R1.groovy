@@ -7,7 +7,7 @@ import groovy.sql.Sql
 
 def sql=Sql.newInstance("jdbc:mysql://localhost:3306/oxdsnv?autoReconnect=true&useUnicode=true&characterEncoding=UTF8", "root",
                     "PASSWORD_PLACEHOLDER", "com.mysql.jdbc.Driver")
-if ('p_get_filter' == action) {
+if ('p_get_filters' == action) {
     SqlFilterReport sqlFilter = new SqlFilterReport(sql: sql, definedFilters: ['evaluation_period'],
             tableNames: ['snvstudy_community_food_security_v2'])
     return sqlFilter
