@@ -18,7 +18,7 @@ import groovy.sql.Sql
   def reader = System.in.newReader()
   Sql sql
 
-  static main(String[] args) {
+  static void main(String[] args) {
 		new ConsoleReportRunner(sql: openSql()).run(file: args[0])
   }
 
