@@ -7,9 +7,11 @@ package csvgraphs
 
 import net.sf.dynamicreports.jasper.builder.JasperReportBuilder
 import net.sf.dynamicreports.report.builder.chart.AbstractCategoryChartBuilder
+import net.sf.dynamicreports.report.builder.chart.CategoryChartSerieBuilder
 import net.sf.dynamicreports.report.builder.column.TextColumnBuilder
 import net.sf.dynamicreports.report.builder.component.ComponentBuilder
 import net.sf.dynamicreports.report.builder.component.SubreportBuilder
+import net.sf.dynamicreports.report.builder.grid.ColumnGridComponentBuilder
 import net.sf.dynamicreports.report.datasource.DRDataSource
 
 import java.awt.Color
@@ -78,7 +80,7 @@ class CSVGraph {
 
     List<TextColumnBuilder> getColumnsForChart() {
         if (columnsForChart == null) {
-            columnsForChart = names.tail().collect { col.column(label(it), it, type.bigDecimalType()) }
+            columnsForChart = names.tail().collect { col.column(it, type.bigDecimalType()) }
         }
         columnsForChart
     }
@@ -97,7 +99,7 @@ class CSVGraph {
     private ComponentBuilder buildChart() {
         def chart = this.chart ?: cht.barChart()
         chart.setCategory(names[0], String).setDataSource(dataSource())
-        chart.series(names.tail().collect { cht.serie(field(it, BigDecimal)).setLabel(label(it)) } as net.sf.dynamicreports.report.builder.chart.CategoryChartSerieBuilder[])
+        chart.series(names.tail().collect { cht.serie(field(it, BigDecimal)).setLabel(label(it)) } as CategoryChartSerieBuilder[])
         if (chartLabelTilt) chart.setCategoryAxisFormat(cht.axisFormat().setTickLabelRotation(45d))
         if (maxGraphValue != null) chart.setValueAxisFormat(cht.axisFormat().setRangeMaxValueExpression(maxGraphValue))
         if (colors) chart.seriesColors(colors as Color[])
@@ -107,6 +109,7 @@ class CSVGraph {
 
     private JasperReportBuilder build() {
         def category = col.column(label(names[0]), names[0], type.stringType())
+        // titles follow the label map as it stands when the report is built
         getColumnsForChart().eachWithIndex { TextColumnBuilder column, int i -> column.setTitle(label(names[i + 1])) }
         List components = []
         components << cmp.text(title).setStyle(stl.style(Templates.boldStyle).setFontSize(14))
@@ -129,7 +132,7 @@ class CSVGraph {
                 def byName = [(names[0]): category] + [names.tail(), getColumnsForChart()].transpose().collectEntries()
                 def grids = (unGroupedColumn ? [byName[unGroupedColumn]] : []) +
                         titleGroups.collect { groupTitle, cols -> grid.titleGroup(groupTitle as String, cols.collect { byName[it] } as TextColumnBuilder[]) }
-                report.columnGrid(grids as net.sf.dynamicreports.report.builder.grid.ColumnGridComponentBuilder[])
+                report.columnGrid(grids as ColumnGridComponentBuilder[])
             }
         }
         report

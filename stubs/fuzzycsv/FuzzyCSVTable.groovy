@@ -29,8 +29,7 @@ class FuzzyCSVTable {
     }
 
     FuzzyCSVTable addColumn(RecordFx fx) {
-        List header = csv[0].collect()
-        csv.tail().each { List row -> row << fx.getValue(header, row) }
+        csv.tail().each { List row -> row << fx.getValue(csv[0], row) }
         csv[0] << fx.name
         this
     }
