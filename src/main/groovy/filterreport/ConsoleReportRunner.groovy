@@ -35,7 +35,7 @@ import groovy.sql.Sql
    * @return the result of showing the filtered report
    */
   def run(final Map params) {
-	  File reportFile = getScriptObject(params)
+	  def reportFile = getScriptObject(params)
   	def shell = getShell(SqlFilterReport.ACTION_GET_FILTERS, [sql: sql])	
   	SqlFilterReport filter = shell.evaluate(reportFile) as SqlFilterReport
   

@@ -24,9 +24,9 @@ import static csvgraphs.Templates.*
 import static net.sf.dynamicreports.report.builder.DynamicReports.*
 
 class SDITemplateV2 {
-	// Shared by every instance and applied to the time the report is built, for the DATE field of
-	// the header.
-	private static def df = new SimpleDateFormat("MMM/dd/yyyy HH:mm a")
+	// One per instance, as SimpleDateFormat is not thread-safe; applied to the time the report is
+	// built, for the DATE field of the header.
+	private def df = new SimpleDateFormat("MMM/dd/yyyy HH:mm a")
 	private static FontBuilder boldFont = stl.font().bold().setFontSize(12)
 	String sdiHeader = "Service Delivery Indicators"
 	String m4wUrl = "http://service-portal.example"

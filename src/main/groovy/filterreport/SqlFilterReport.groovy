@@ -117,13 +117,15 @@ String getProcessedSql(String sqlTemplate,String tableName){
     List<String> getFilterData(String name) {
         FuzzyCSVTable data = null
         for (tableName in tableNames) {
-            //if tablenames are specified then the column name can be missing
+            //if tablenames are specified then the column name can be missing; the name is then quoted as a column
+            String alias = '`' + name.replace('`', '``') + '`'
             String finalName = resolveColumnName(name, tableName)
+            finalName = finalName == name ? alias : finalName
             def whereClause=buildWhereClause(tableName)
             if(whereClause){
                 whereClause=" where "+whereClause
             }
-            def query="select distinct " + finalName + " as " + name + " from " + tableName + " " +whereClause+ " order by " +
+            def query="select distinct " + finalName + " as " + alias + " from " + tableName + " " +whereClause+ " order by " +
                 finalName
             println("executing*** "+query)
             def csv = this.sql.csv(query, name)
@@ -136,7 +138,7 @@ String getProcessedSql(String sqlTemplate,String tableName){
 
         }
         //the first row is name so collect can be start from second [1..-1]  and then flattened
-        return data.csv.size() == 1 ? [] : (data?.select(name)?.csv[1..-1]).flatten()
+        return !data || data.csv.size() == 1 ? [] : (data?.select(name)?.csv[1..-1]).flatten()
     }
 
     private String resolveColumnName(String name, String tableName) {
@@ -185,7 +187,7 @@ String getProcessedSql(String sqlTemplate,String tableName){
     }
 
     String getFiltersAsJSON(){
-        return new JsonBuilder(getDefinedFilters()).toString()
+        return new JsonBuilder(getDefinedFilters() - restrictedFilters).toString()
     }
 
 

@@ -193,7 +193,7 @@ order by sub_county
 from (
       ${baseQuery}
 ) as wuBaseBase
-group by waterpoint"""
+group by district, sub_county, waterpoint"""
 
         // Cached for the qOverAll methods; it still carries the #where# of the inner query.
         cache.get()[WU_KEY] = finalTableQuery
@@ -307,15 +307,15 @@ order by sub_county"""
 
     /**
      * The district base query is not cached. The returned query comes from calcIndicators with an
-     * empty postfix, so its columns are named with a trailing underscore after the indicator, such
-     * as i_x_.
+     * empty postfix, so its columns, like the base query's _1_x_ and _0_x_, are named with a
+     * trailing underscore after the indicator, such as i_x_.
      */
     static def districtIndicator(List<Map> ids, String ... extraCols = []) {
 
         def stmt = {Map attr ->
             """
-    ${attr._1_fx}   AS _1_${attr.indicator},
-    ${attr._0_fx}   AS _0_${attr.indicator}"""
+    ${attr._1_fx}   AS _1_${attr.indicator}_,
+    ${attr._0_fx}   AS _0_${attr.indicator}_"""
         }
         def expressions = ids.collect { stmt(it) }.join(",")
 
@@ -327,8 +327,9 @@ order by sub_county"""
         dp._6_1dq3_1                                                 AS sub_county,
         ${extraColString}
         ${expressions}
-      FROM tripple_study_district_staff_v1 ps
-      WHERE district IS NOT NULL AND #where#
+      FROM tripple_study_district_staff_v1 ps INNER JOIN _6district_planning AS dp
+    ON ps.openxdata_form_data_id = dp.openxdata_form_data_id
+      WHERE _4district IS NOT NULL AND #where#
 """
         def grade = {Map attrs ->
             def indName = "${attrs.indicator}_"
@@ -435,11 +436,11 @@ ${expression}
     }
 
     /**
-     * Each column goes through escape before the condition is appended, and the NULL-safe terms
-     * are then joined with or.
+     * The condition is appended to each column, and the NULL-safe terms are then joined with or:
+     * colAny("= 'yes'", 'a', 'b') gives ifnull(a = 'yes',0) or ifnull(b = 'yes',0).
      */
     static def colAny(String condition, String ... columns){
-        return columns.collect { safeNum("${escape(it)} ${condition}") }.join(" or ")
+        return columns.collect { safeNum("${it} ${condition}") }.join(" or ")
     }
 
     /**

@@ -208,7 +208,7 @@ order by sub_county
 from (
       $baseBase
 ) as wuBaseBase
-group by waterpoint"""
+group by district, sub_county, waterpoint"""
     // This is the query overAll joins on waterpoint, which is why water_point is renamed here.
     cache.get()[WU_KEY] = finalTableQuery
     finalTableQuery
@@ -406,12 +406,12 @@ order by sub_county"""
 
   /**
    * Returns a SQL fragment containing an
-   * "or" expression of each escaped column with a given condition
+   * "or" expression of each column with a given condition
    * e.g. colAny("= 'yes'", 'col1','col2'...'coln') produces
-   * ifnull('col1' = 'yes',0) or ifnull('col2' = 'yes',0) or ... ifnull('coln' = 'yes',0)
+   * ifnull(col1 = 'yes',0) or ifnull(col2 = 'yes',0) or ... ifnull(coln = 'yes',0)
    */
   static Object colAny(String condition, String... columns) {
-    columns.collect { safeNum("${escape(it)} $condition") }.join(' or ')
+    columns.collect { safeNum("$it $condition") }.join(' or ')
   }
 
   /**

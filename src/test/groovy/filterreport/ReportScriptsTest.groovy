@@ -17,7 +17,7 @@ class ReportScriptsTest {
     private static void satisfactionRows() {
         insert('tripple_study_water_users_v1', waterUsers('Kampala', 'Kawempe', 7, 8) { HAPPY } +
                 waterUsers('Kampala', 'Nakawa', 7, 8) { int point -> point < 5 ? HAPPY : UNHAPPY } +
-                waterUsers('Gulu', 'Bardege', 7, 8) { HAPPY })
+                waterUsers('Gulu', 'Bardege', 7, 8) { int point -> HAPPY + [_8uq1_8: "Kawempe $point".toString()] })
     }
 
     private static List<String> lines(String csv) { csv.readLines()*.replaceAll(/,+/, ',') }
@@ -56,7 +56,10 @@ class ReportScriptsTest {
         SqlFilterReport filter = ConsoleReportRunner.getShell(SqlFilterReport.ACTION_GET_FILTERS, [sql: sql]).evaluate(R1)
         assert filter.getFilterData('evaluation_period') == ['2015-Q1', '2015-Q2']
         filter.filters << new Filter('evaluation_period', ['2015-Q1'])
+        def connections = { sql.firstRow("show status like 'Threads_connected'").Value as int }
+        int before = connections()
         def report = ConsoleReportRunner.getShell(SqlFilterReport.ACTION_GET_REPORT, [p_filter: filter, sql: sql]).evaluate(R1)
+        assert (1..50).any { sleep 100; connections() <= before }
         def rows = lines(csvOf(report))
         assert rows.contains('2015-Q1,12.00') && !rows.any { it.startsWith('2015-Q2') }
     }
@@ -73,11 +76,18 @@ class ReportScriptsTest {
 
     @Test
     void r4ExampleShowsTheJoinedSubCounties() {
+        Map enough = [_11uq2_2: 1, _12uq3_1: 1, _13uq3_2: 0, _14uq3_3: 0], few = enough + [_12uq3_1: 0], dontKnow = enough + [_12uq3_1: 'dont_know']
+        Closure<Map> point = { int p, Map answers -> answers + [_8uq1_8: "WP $p".toString()] }
         insert('tripple_study_taps_and_committee_members_v1', (0..<6).collect { [_5subcounty: 'Kawempe'] + (21..25).collectEntries { n -> ["_${n}tq3_${n - 20}".toString(), it < 3 ? 50 : 90] } })
         insert('sdi_point_sources_and_wuc_members_v1', (0..<6).collect { [_5subcounty: 'Nakawa'] + (24..28).collectEntries { n -> ["_${n}psq3_${n - 23}".toString(), 40] } })
-        insert('tripple_study_water_users_v1', waterUsers('Kampala', 'Kawempe', 7, 3) { [_11uq2_2: 1, _12uq3_1: 1, _13uq3_2: 0, _14uq3_3: 0] })
+        // Kawempe: points 0-4 have 6 users who collect 20 lppd, point 5 has 4, points 6 and 7 have 4 dont_know (N.A.);
+        // Nakawa's points, none reaching 20 lppd, share their ids
+        insert('tripple_study_water_users_v1', waterUsers('Kampala', 'Kawempe', 8, 2) { point(it, enough) } +
+                waterUsers('Kampala', 'Kawempe', 8, 2) { point(it, it < 6 ? enough : dontKnow) } +
+                waterUsers('Kampala', 'Kawempe', 8, 2) { point(it, it < 5 ? enough : it == 5 ? few : dontKnow) } +
+                waterUsers('Kampala', 'Nakawa', 7, 6) { point(it, few) })
         def report = new GroovyShell().evaluate(new File('examples/R4Example.groovy'))
         def rows = csvOf(report).readLines()
-        assert rows.contains('Kawempe,50.00,,100.00') && rows.contains('Nakawa,,100.00,')
+        assert rows.contains('Kawempe,50.00,,83.333') && rows.contains('Nakawa,,100.00,0.00')
     }
 }

@@ -38,24 +38,35 @@ class TableFunctionsTest {
 
     @Test
     void waterUserIndicatorRatesWaterPointsByTheCriteria() {
-        // points 0-4 have 8 of 10 users who collect enough, points 5 and 6 have 2 of 10
+        // points 0-4 have 8 of 10 users who collect enough, points 5 and 6 have 2 of 10; Nakawa's points share their ids
         insert('tripple_study_water_users_v1', waterUsers('Kampala', 'Kawempe', 7, 8) { int point -> [_9uq1_9: 'tap', _20uq4_4: point < 5 ? 'yes' : 'no'] } +
                 waterUsers('Kampala', 'Kawempe', 7, 2) { int point -> [_9uq1_9: 'tap', _20uq4_4: point < 5 ? 'no' : 'yes'] } +
-                waterUsers('Gulu', 'Bardege', 7, 10) { [_9uq1_9: 'tap', _20uq4_4: 'yes'] })
+                waterUsers('Kampala', 'Nakawa', 7, 10) { int point -> [_9uq1_9: 'tap', _20uq4_4: 'yes', _8uq1_8: "Kawempe $point".toString()] })
         def ids = [[indicator: 'qty', _1_fx: "_20uq4_4 = 'yes'", na_fx: "_20uq4_4 = 'dont_know'"]]
         def query = TableFunctions.qWuIndicator([min_true: 0.6, min_na: 0.2, min_size: 5], ids).getProcessedSql(filter, 'users')
         def rows = sql.rows(query)
-        assert rows.size() == 1 && rows[0].sub_county == 'Kawempe' && rows[0].i_qty_ps == null
-        assert (rows[0].i_qty_t as double).round(2) == 71.43d && rows[0].i_qty_all == rows[0].i_qty_t
+        assert rows.collect { [it.sub_county, (it.i_qty_t as double).round(2), it.i_qty_ps] } == [['Kawempe', 71.43d, null], ['Nakawa', 100d, null]]
+        assert rows[0].i_qty_all == rows[0].i_qty_t
     }
 
     @Test
     void overAllNeedsCachedBasesAndDistrictBuildersTakeIdLists() {
         assert shouldFail(AssertionError) { TableFunctions.qOverAllPs([_1_fx: '1', count: '1', indicator: 'x']) }.message.contains('tap base exists')
         def ids = [[indicator: 'x', _1_fx: '1', _0_fx: '0']]
-        assert TableFunctions.districtIndicator(ids).contains('i_x_,')
+        // forms 1-7 are Kampala's, 5 of them with a positive dq3_3
+        insert('tripple_study_district_staff_v1', (1..8).collect { [openxdata_form_data_id: it, _4district: it < 8 ? 'Kampala' : 'Gulu'] })
+        insert('_6district_planning', (1..8).collect { [openxdata_form_data_id: it, _6_1dq3_1: 'Kawempe', _6_3dq3_3: it < 6 ? 1 : 0] })
+        def planned = [[indicator: 'x', _1_fx: 'dp._6_3dq3_3 > 0', _0_fx: 'dp._6_3dq3_3 = 0']]
+        def rows = sql.rows(TableFunctions.districtIndicator(planned).getProcessedSql(filter, 'staff'))
+        assert rows.collect { [it.sub_county, (it.i_x_ as double).round(2)] } == [['Kawempe', 71.43d]]
         assert sql.rows(TableFunctions.districtScIndicator(ids).getProcessedSql(filter, 'sc')) == []
         assert TableFunctions.cache.get()[TableFunctions.PS_KEY].contains('sdi_point_sources_and_wuc_members_v2')
+    }
+
+    @Test
+    void colAnyTestsTheColumns() {
+        assert TableFunctions.colAny("= 'yes'", 'a', 'b') == "ifnull(a = 'yes',0) or ifnull(b = 'yes',0)"
+        assert TableFunctionsRd2.colAny("= 'yes'", 'a') == "ifnull(a = 'yes',0)"
     }
 
     @Test

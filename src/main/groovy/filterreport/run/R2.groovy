@@ -20,7 +20,9 @@ def query = """ SELECT evaluation_period as period,attendence_class_girls,  sum(
                 snvstudy_school_gardens_v2.openxdata_form_data_id group by evaluation_period,attendence_class_girls
 """
 
-def csv = CSVUtils.toCSV(sql.rows(query), "period", "attendence_class_girls", "num_girls")
+def rows
+try { rows = sql.rows(query) } finally { sql.close() }
+def csv = CSVUtils.toCSV(rows, "period", "attendence_class_girls", "num_girls")
 // The pivot takes new column headers from attendence_class_girls, fills cells from num_girls and
 // keys rows by period.
 def tbl = FuzzyCSVTable.tbl(csv).transpose("attendence_class_girls", "num_girls", "period")

@@ -79,7 +79,7 @@ FROM (
               WHERE _5subcounty IS NOT null
               Having 1 and #where#
             ) AS wu1
-       GROUP BY wu1.water_point
+       GROUP BY wu1.sub_county, wu1.district, wu1.water_point
      ) AS wu2
 #groupby#
 HAVING count(*) > 6
@@ -117,7 +117,7 @@ FROM (
                     IF((wu._20uq4_4 LIKE 'yes'), 1, 0)) < 8, 1, 0) AS not_satisfying
        FROM tripple_study_water_users_v1 wu
        WHERE _5subcounty IS NOT NULL
-       GROUP BY waterpoint
+       GROUP BY sub_county, district, waterpoint
        HAVING  1 and #where#
      ) AS wu1
 #groupby#
@@ -155,7 +155,7 @@ FROM (
 
        FROM tripple_study_water_users_v1 wu
        WHERE _6uq1_6 IS NOT NULL
-       GROUP BY waterpoint
+       GROUP BY sub_county, district, waterpoint
        HAVING  1 and #where#
      ) AS wu1
 #groupby#
@@ -196,7 +196,7 @@ FROM (
 
        FROM tripple_study_water_users_v1 wu
        WHERE _5subcounty IS NOT NULL
-       GROUP BY waterpoint
+       GROUP BY sub_county, district, waterpoint
         Having   1 and #where#
      ) AS wu1
 #groupby#
@@ -245,7 +245,7 @@ FROM (
               WHERE _5subcounty IS NOT null
               Having  1 and #where#
             ) AS wu1
-       GROUP BY wu1.water_point
+       GROUP BY wu1.sub_county, wu1.district, wu1.water_point
      ) AS wu2
 #groupby#
 HAVING count(*) > 6

@@ -39,9 +39,10 @@ GROUP BY sub_county
 HAVING count(*) >= 6"""
 
 // The inner query groups user interviews by water point and counts the users whose litres per
-// person reach 20. The weighted counts are divided by _11uq2_2. For example, (2*20 + 1*10) / 2 =
-// 25 counts as meeting the threshold. The outer query gives the percentage of water points with
-// more than 2 such users, for sub counties having more than 6 water points.
+// person reach 20, and those who answered dont_know. The weighted counts are divided by _11uq2_2.
+// For example, (2*20 + 1*10) / 2 = 25 counts as meeting the threshold. The outer query gives the
+// percentage of water points with at least 6 such users among those with fewer than 4 dont_know,
+// for sub counties having more than 6 water points.
 def waterQttyAccessed = """
 #1.1.2 Water quantity [Water quantity accessed]
 # At least 6 households collecting 20 lppd, and less than 4 Dont know = 1
@@ -54,8 +55,7 @@ def waterQttyAccessed = """
 SELECT
   district,
   sub_county,
-#todo change this
-  sum(if(score > 2, 1, 0)) / count(*) * 100 AS accessible_ratio
+  sum(if(score >= 6 AND dont_know < 4, 1, 0)) / sum(if(dont_know < 4, 1, 0)) * 100 AS accessible_ratio
 FROM
   (
     SELECT
@@ -66,12 +66,13 @@ FROM
 # total number of litres provided per person
       sum((_12uq3_1 * 20 + _13uq3_2 * 10 + _14uq3_3 * 5) / _11uq2_2)                   AS sum_ltrs_ppd,
 # does waterpoint provide 20ltr ppd yes = 1 no = 0 count them
-      sum(if(((_12uq3_1 * 20 + _13uq3_2 * 10 + _14uq3_3 * 5) / _11uq2_2) >= 20, 1, 0)) AS score
+      sum(if(((_12uq3_1 * 20 + _13uq3_2 * 10 + _14uq3_3 * 5) / _11uq2_2) >= 20, 1, 0)) AS score,
+      sum(if(_12uq3_1 LIKE 'dont_know' OR _13uq3_2 LIKE 'dont_know' OR _14uq3_3 LIKE 'dont_know', 1, 0)) AS dont_know
     FROM tripple_study_water_users_v1
     WHERE _5subcounty IS NOT null
-    GROUP BY water_point
+    GROUP BY district, sub_county, water_point
   ) AS wu
-GROUP BY sub_county
+GROUP BY district, sub_county
 having count(*) > 6
 """
 
