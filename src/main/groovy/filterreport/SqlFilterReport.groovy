@@ -116,9 +116,9 @@ String getProcessedSql(String sqlTemplate,String tableName){
      */
     List<String> getFilterData(String name) {
         FuzzyCSVTable data = null
+        String alias = '`' + name.replace('`', '``') + '`'
         for (tableName in tableNames) {
             //if tablenames are specified then the column name can be missing; the name is then quoted as a column
-            String alias = '`' + name.replace('`', '``') + '`'
             String finalName = resolveColumnName(name, tableName)
             finalName = finalName == name ? alias : finalName
             def whereClause=buildWhereClause(tableName)

@@ -261,6 +261,7 @@ println(scData)
 
 // ########################### AGGREGATE BY DISRICT
 
+// the per-water-point groupings above list sub_county first, so these patterns find only the #groupby# line
 def space = '\\s+'
 def zeroOrNoSpace = '\\s*'
 def groupByLine = "(?i)group${space}by${space}district${zeroOrNoSpace},${zeroOrNoSpace}sub_county"
