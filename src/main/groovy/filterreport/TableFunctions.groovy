@@ -289,15 +289,15 @@ order by sub_county
         def dq3_4 = "sum(_6_4dq3_4)"
         def dq3_5 = "sum(_6_5dq3_5)"
 
-        def tWeiqht = "(${dq3_5})/(${dq3_3} + ${dq3_4} + ${dq3_5})"
-        def psWeiqht = "(${dq3_3} + ${dq3_4} )/(${dq3_3} + ${dq3_4} + ${dq3_5})"
+        def tWeight = "(${dq3_5})/(${dq3_3} + ${dq3_4} + ${dq3_5})"
+        def psWeight = "(${dq3_3} + ${dq3_4} )/(${dq3_3} + ${dq3_4} + ${dq3_5})"
         return """SELECT _4district       AS district,
        lower(_6_1dq3_1) AS sub_county,
        ${dq3_3}           AS dq3_3,
        ${dq3_4}           AS dq3_4,
        ${dq3_5}           AS dq3_5,
-       ${tWeiqht}         AS t_weight,
-       ${psWeiqht}        AS ps_weight
+       ${tWeight}         AS t_weight,
+       ${psWeight}        AS ps_weight
 FROM _6district_planning AS dp INNER JOIN tripple_study_district_staff_v1 AS ds
     ON ds.openxdata_form_data_id = dp.openxdata_form_data_id
 WHERE  1 and #where#

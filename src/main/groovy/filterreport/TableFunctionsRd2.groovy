@@ -305,15 +305,15 @@ order by sub_county
     def dq3_3 = 'sum(_6_3dq3_3)'
     def dq3_4 = 'sum(_6_4dq3_4)'
     def dq3_5 = 'sum(_6_5dq3_5)'
-    def t_weiqht = "($dq3_5)/($dq3_3 + $dq3_4 + $dq3_5)"
-    def ps_weiqht = "($dq3_3 + $dq3_4 )/($dq3_3 + $dq3_4 + $dq3_5)"
+    def t_weight = "($dq3_5)/($dq3_3 + $dq3_4 + $dq3_5)"
+    def ps_weight = "($dq3_3 + $dq3_4 )/($dq3_3 + $dq3_4 + $dq3_5)"
     """SELECT _4district       AS district,
        lower(_6_1dq3_1) AS sub_county,
        $dq3_3           AS dq3_3,
        $dq3_4           AS dq3_4,
        $dq3_5           AS dq3_5,
-       $t_weiqht         AS t_weight,
-       $ps_weiqht        AS ps_weight
+       $t_weight         AS t_weight,
+       $ps_weight        AS ps_weight
 FROM _6district_planning AS dp INNER JOIN tripple_study_district_staff_v1 AS ds
     ON ds.openxdata_form_data_id = dp.openxdata_form_data_id
 WHERE  1 and #where#
