@@ -137,7 +137,7 @@ class SDITemplateV2 {
 	}
 
 	private HorizontalListBuilder createMetaInfoSubHeaderCmp() {
-		def areaComponent = createAreaCup()
+		def areaComponent = createAreaCmp()
 
 		HorizontalListBuilder dateSubHeader = cmp.horizontalFlowList(
 				cmp.text("DATE:").setFixedWidth(40).setStyle(boldStyle),
@@ -150,7 +150,7 @@ class SDITemplateV2 {
 		return dateSubHeader
 	}
 
-	private TextFieldBuilder<String> createAreaCup() {
+	private TextFieldBuilder<String> createAreaCmp() {
 		def areaComponent = null
 		if(_isNational){
 			areaComponent = cmp.text("NATIONAL").setFixedWidth 100
