@@ -30,8 +30,8 @@ WHERE hh_meals_increased_number_of_meals = '_3_meals' and #where# GROUP BY evalu
 
     def rows
     try { rows = sql.rows(query) } finally { sql.close() }
-    def qopeQueryCSV = CSVUtils.toCSV(rows, 'evaluation_period','sum1')
-    CSVGraph g = new CSVGraph("Field Data Report",'#9 Increade meals', 'http://reports.example/reports/reports.html','snv', qopeQueryCSV).setChartLabelTilt(true)
+    def mealsCSV = CSVUtils.toCSV(rows, 'evaluation_period','sum1')
+    CSVGraph g = new CSVGraph("Field Data Report",'#9 Increade meals', 'http://reports.example/reports/reports.html','snv', mealsCSV).setChartLabelTilt(true)
     g.labelMap = ['evaluation_period': 'Evaluation period', 'sum1': ' Sum (HH Increased Meals) ']
     return g.getReport()
     
