@@ -81,11 +81,11 @@ def tapCSV = CSVUtils.toCSV(sql.rows(tpWaterQuantityDelivered), "sub_county", "t
 // The listed names pick and order the CSV columns; district from the accessed query is therefore
 // dropped below.
 def ptsCSV = CSVUtils.toCSV(sql.rows(psWaterQuantityDelivered), "sub_county", "ps_water_qtty_delivered")
-def deliveryCSV = CSVUtils.toCSV(sql.rows(waterQttyAccessed), "sub_county", "accessible_ratio")
+def accessedCSV = CSVUtils.toCSV(sql.rows(waterQttyAccessed), "sub_county", "accessible_ratio")
 // Full joins keep every sub county found in any of the three results, so one passing only one
 // query's count threshold still appears.
 def fullJoinCSV = FuzzyCSV.fullJoin(tapCSV, ptsCSV, "sub_county")
-fullJoinCSV = FuzzyCSV.fullJoin(fullJoinCSV, deliveryCSV, "sub_county")
+fullJoinCSV = FuzzyCSV.fullJoin(fullJoinCSV, accessedCSV, "sub_county")
 
 
 CSVGraph g = new CSVGraph("Water Quantity", "http://reports.example", "/dsl/sdds", fullJoinCSV)
