@@ -37,7 +37,7 @@ import groovy.sql.Sql
   def run(final Map params) {
 	  def reportFile = getScriptObject(params)
   	def shell = getShell(SqlFilterReport.ACTION_GET_FILTERS, [sql: sql])	
-  	SqlFilterReport filter = shell.evaluate(reportFile) as SqlFilterReport
+  	SqlFilterReport filter = shell.evaluate(reportFile)
   
 	//get the filters
   	def filters = filter.getDefinedFilters()

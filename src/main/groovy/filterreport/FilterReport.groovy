@@ -21,8 +21,7 @@ abstract class FilterReport {
         for (filterHeader in filterHeaders) {
             // csv[1..-1] drops the header row, so a selected column ["city","A","B"] yields
             // ["A","B"].
-            def o = FuzzyCSVTable.tbl(data).select(filterHeader).csv[1..-1]
-            filterData[(filterHeader)] = o
+            filterData[(filterHeader)] = FuzzyCSVTable.tbl(data).select(filterHeader).csv[1..-1]
         }
 
         filterData
