@@ -331,20 +331,6 @@ order by sub_county"""
     ON ps.openxdata_form_data_id = dp.openxdata_form_data_id
       WHERE _4district IS NOT NULL AND #where#
 """
-        def grade = {Map attrs ->
-            def indName = "${attrs.indicator}_"
-            """
- sum(_1_${indName}) / (sum(_1_${indName}) + sum(_0_${indName})) * 100 as i_${indName},
- sum(_1_${indName}) as num_1_${indName},
- sum(_0_${indName}) as num_0_${indName}
-"""
-        }
-        def expression = ids.collect { grade(it) }.join(",")
-        """select
-district,
-${expression}
- from (${baseQuery}) as base
-"""
         return calcIndicators(baseQuery, ids, "")
     }
 
